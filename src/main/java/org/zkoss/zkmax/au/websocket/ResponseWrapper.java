@@ -102,8 +102,8 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 	}
 	
 	public String getHeader(String name) {
-		// A missing header yields the string "null", not null.
-		return String.valueOf(_extraHeaders.get(name));
+		Object value = _extraHeaders.get(name);
+		return value == null ? null : String.valueOf(value);
 	}
 	
 	public Collection<String> getHeaders(String name) {

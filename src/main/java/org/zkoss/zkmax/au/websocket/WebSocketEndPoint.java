@@ -397,6 +397,7 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 					log.warn(ex.getMessage());
 					response.setIntHeader("ZK-Error", 5501);
 				} catch (Exception ex) {
+					log.error("", ex);
 					response.setStatus(500);
 				} finally {
 					out.close(this, response);

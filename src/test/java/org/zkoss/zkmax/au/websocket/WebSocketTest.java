@@ -302,7 +302,7 @@ class WebSocketTest {
 		r.setStatus(404);
 		assertEquals(List.of("a=b;path=/p;domain=d;max-age=5;secure", "c=d"), r.getExtraHeaders().get("cookie"));
 		assertEquals("2", r.getHeader("h"));
-		assertEquals("null", r.getHeader("none"));
+		assertNull(r.getHeader("none"));
 		assertEquals(Map.of("status", 404), r.getGeneral());
 	}
 }
