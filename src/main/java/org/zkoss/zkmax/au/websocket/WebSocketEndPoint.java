@@ -398,7 +398,7 @@ public class WebSocketEndPoint extends Endpoint implements Serializable {
 					response.setIntHeader("ZK-Error", 5501);
 				} catch (Exception ex) {
 					log.error("", ex);
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} finally {
 					out.close(this, response);
 				}
